@@ -67,6 +67,17 @@ public class UploadTest {
     }
 
     @Test
+    public void olderFileChooserGetsOneFileUri() throws IOException {
+        Uri[] single = new Uri[1];
+        WebView webView = activity.findViewById(R.id.webView);
+        ((CustomWebChromeClient) shadowOf(webView).getWebChromeClient()).openFileChooser(uri -> single[0] = uri);
+        IntentForResult pick = choose(ShadowAlertDialog.getLatestAlertDialog(), 0);
+        File picture = Files.write(new File(activity.getCacheDir(), "b.jpg").toPath(), new byte[]{1}).toFile();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(Uri.fromFile(picture), single[0]);
+    }
+
+    @Test
     public void cancellingTheDialogHandsThePageNull() {
         openFileChooser().cancel();
         shadowOf(Looper.getMainLooper()).idle();
