@@ -1,40 +1,94 @@
 /*
- * 替身（stand-in）：商城服务器 http://m.shop.example 的微信支付下单接口，真的这里拿不到。
+ * 替身（stand-in）：商城服务器 https://m.shop.example 的微信支付下单接口，真的这里拿不到。
  * 只答 MainActivity 提交订单的两个地址：/data/pay/WeChat/index.php（商品订单）和 /payment/WeChat/index.php（消费订单）。
  * 表单 p_order_no、pay_money、p_title 缺项、为空或金额不是正数时答 {"status":1,"info":...}；
  * 否则由这个订单、当前时间和随机串算出 PayReq 并签名，答 {"status":0,"PayReq":{...}}。不连微信支付，不收钱。
- * 运行：java stubs/ShopServer.java [端口]；应用一方设 http.proxyHost=127.0.0.1、http.proxyPort=端口。
+ * 运行：java stubs/ShopServer.java [端口]，端口上是转给它的 HTTPS 代理；应用一方设 https.proxyHost=127.0.0.1、
+ * https.proxyPort=端口，信任它用 keytool 生成的证书 javax.net.ssl.trustStore=/tmp/shop.p12（密码 stand-in）。
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.TreeMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ShopServer {
 
     private static final String APP_ID = "YOUR_WECHAT_APP_ID";
     private static final String PARTNER_ID = "1900000000";
     private static final String PARTNER_KEY = "stand-in-partner-key";
+    private static final String PASSWORD = "stand-in";
     private static final SecureRandom random = new SecureRandom();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        File keys = new File(System.getProperty("java.io.tmpdir"), "shop.p12");
+        if (!keys.exists()) {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "shop", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=m.shop.example",
+                    "-ext", "SAN=dns:m.shop.example", "-keystore", keys.getPath(), "-storepass", PASSWORD).start().waitFor();
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", ShopServer::handle);
         server.start();
+        ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("商城替身已启动：127.0.0.1:" + port);
+        while (true) {
+            Socket client = proxy.accept();
+            new Thread(() -> tunnel(client, server.getAddress())).start();
+        }
+    }
+
+    // 代理的 CONNECT：答 200，之后两头原样转发给 HTTPS 服务
+    private static void tunnel(Socket client, InetSocketAddress shop) {
+        try (client; Socket upstream = new Socket(shop.getAddress(), shop.getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0, c; last != 0x0d0a0d0a && (c = in.read()) >= 0; ) {
+                last = last << 8 | c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try {
+                    in.transferTo(upstream.getOutputStream());
+                    upstream.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            upstream.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException ignored) {
+            // 连接断了
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

@@ -24,6 +24,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.File;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,6 +78,9 @@ public class MainActivity extends CommonActivity
                             String redirectUri = URLDecoder.decode(query.get("redirect_uri"), "UTF-8");
                             if (!redirectUri.isEmpty()) {
                                 HashMap<String, String> query2 = str2map(redirectUri);
+                                for (Map.Entry<String, String> entry : query2.entrySet()) {
+                                    entry.setValue(URLDecoder.decode(entry.getValue(), "UTF-8"));
+                                }
                                 Log.i("query2", query2.toString());
                                 // 判断是不是商品订单的微信支付
                                 if (query2.containsKey("p_order_no") && query2.get("p_order_no").length() > 0
@@ -145,8 +149,8 @@ public class MainActivity extends CommonActivity
 
     private void toWeChatPay(HashMap<String, String> map, int index) {
         final String[] wechatUrl = {
-                "http://m.shop.example/data/pay/WeChat/index.php",
-                "http://m.shop.example/payment/WeChat/index.php"
+                "https://m.shop.example/data/pay/WeChat/index.php",
+                "https://m.shop.example/payment/WeChat/index.php"
         };
         new MeisThread(meisHandler,
                 HANDLE_MESSAGE_WHAT_WEB_CHAT_PAY,
@@ -259,6 +263,8 @@ public class MainActivity extends CommonActivity
                     break;
             }
         }
+        // 没拿到图片（取消、找不到文件或出错）时也要答复网页，否则文件框不再响应
+        new ReOnCancelListener().onCancel(null);
     }
 
     public void openFileChooserCallBack(ValueCallback<Uri> uploadMsg, String acceptType) {

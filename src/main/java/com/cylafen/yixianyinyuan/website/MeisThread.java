@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -54,13 +55,13 @@ public class MeisThread extends Thread {
                 String postData = "";
                 for (Map.Entry<String, String> entry : this.params.entrySet()) {
                     postData += (postData.equals("") ? "" : "&") +
-                            entry.getKey() + "=" + entry.getValue();
+                            URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
                 }
                 Log.i("MeisThread", this.url + "?" + postData);
                 httpURLConnection.getOutputStream().write(postData.getBytes());
 
                 if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    Scanner s = new Scanner(new BufferedInputStream(httpURLConnection.getInputStream()));
+                    Scanner s = new Scanner(new BufferedInputStream(httpURLConnection.getInputStream())).useDelimiter("\\A");
                     String result = "";
                     while (s.hasNext()) {
                         result += (result.equals("") ? "" : " ") + s.next();
@@ -73,7 +74,7 @@ public class MeisThread extends Thread {
                     httpURLConnection.disconnect();
                 }
             } catch (Exception e) {
-                Log.e("MeisThread.run", e.getMessage());
+                Log.e("MeisThread.run", String.valueOf(e.getMessage()));
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("status", "-1");

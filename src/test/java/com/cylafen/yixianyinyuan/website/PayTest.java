@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PayTest {
 
     private static final String SHOP = "http://m.shop.example";
+    private static final String PAY = "https://m.shop.example";
     private static final String MEMBER_PAGE = SHOP + "/member/?act=u_myadvance";
     private static Process shop;
     private static BufferedReader orders;
@@ -35,7 +38,7 @@ public class PayTest {
     @BeforeClass
     public static void startShop() throws IOException {
         shop = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ShopServer.java",
-                System.getProperty("http.proxyPort")).redirectErrorStream(true).start();
+                System.getProperty("https.proxyPort")).redirectErrorStream(true).start();
         orders = new BufferedReader(new InputStreamReader(shop.getInputStream(), StandardCharsets.UTF_8));
         assertTrue(orders.readLine().startsWith("商城替身已启动"));
     }
@@ -84,17 +87,28 @@ public class PayTest {
 
     @Test
     public void unreachableShopShowsTimeoutAndGoesBack() throws IOException {
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
             pay("p_order_no=P1&pay_money=12.50&p_title=茶具");
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         assertTrue(ShadowToast.showedToast("请求超时"));
         assertEquals(SHOP, webView.getUrl());
+    }
+
+    @Test
+    public void orderValuesReachTheShopWhole() throws Exception {
+        pay("p_order_no=P1&pay_money=1&p_title=" + URLEncoder.encode("茶&具 =1", StandardCharsets.UTF_8));
+        assertTrue(orders.readLine().contains("{p_order_no=P1, p_title=茶&具 =1, pay_money=1}"));
+        MeisThread thread = new MeisThread(new MeisHandler(null), 1, PAY + "/payment/WeChat/index.php",
+                new HashMap<>(Map.of("p_order_no", "C2", "pay_money", "30", "p_title", "用户 消费&=")));
+        thread.start();
+        thread.join();
+        assertTrue(orders.readLine().contains("{p_order_no=C2, p_title=用户 消费&=, pay_money=30}"));
     }
 
     // 商城网页转到微信授权页，redirect_uri 里带着订单

@@ -2,7 +2,6 @@ package com.cylafen.yixianyinyuan.website;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,11 +85,18 @@ public class UploadTest {
     }
 
     @Test
-    public void missingFileHandsNothing() {
+    public void missingOrCancelledPictureHandsThePageNull() {
         IntentForResult pick = choose(openFileChooser(), 0);
         Intent data = new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "missing.jpg")));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, data);
-        assertFalse(answered);
+        assertTrue(answered);
+        assertNull(received);
+
+        answered = false;
+        IntentForResult camera = choose(openFileChooser(), 1);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(answered);
+        assertNull(received);
     }
 
     private AlertDialog openFileChooser() {
