@@ -38,7 +38,7 @@ public class MainActivity extends CommonActivity
     private static final int REQUEST_CODE_PICK_IMAGE = 0;
     // 用于拍照。
     private static final int REQUEST_CODE_IMAGE_CAPTURE = 1;
-    private static final int HANDLE_MESSAGE_WHAT_WEB_CHAT_PAY = 1;
+    private static final int HANDLE_MESSAGE_WHAT_WECHAT_PAY = 1;
     // 拍照或选择图片的来源。
     private Intent mSourceIntent;
     private WebView webView;
@@ -153,7 +153,7 @@ public class MainActivity extends CommonActivity
                 "https://m.shop.example/payment/WeChat/index.php"
         };
         new MeisThread(meisHandler,
-                HANDLE_MESSAGE_WHAT_WEB_CHAT_PAY,
+                HANDLE_MESSAGE_WHAT_WECHAT_PAY,
                 wechatUrl[index == 2 ? 1 : 0], map).start();
         Log.i("toWeChatPay", index == 2 ? "22222222222" : "11111111111");
     }
@@ -162,8 +162,8 @@ public class MainActivity extends CommonActivity
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch (msg.what) {
-            case HANDLE_MESSAGE_WHAT_WEB_CHAT_PAY:
-                Log.i(HANDLE_MESSAGE_WHAT_WEB_CHAT_PAY + "", String.valueOf(msg.obj));
+            case HANDLE_MESSAGE_WHAT_WECHAT_PAY:
+                Log.i(HANDLE_MESSAGE_WHAT_WECHAT_PAY + "", String.valueOf(msg.obj));
                 try {
                     // 请求失败时没有返回数据
                     JSONObject json = msg.obj instanceof JSONObject ? (JSONObject) msg.obj : new JSONObject();
@@ -187,7 +187,7 @@ public class MainActivity extends CommonActivity
                         }
                     }
                 } catch (JSONException e) {
-                    Log.e(HANDLE_MESSAGE_WHAT_WEB_CHAT_PAY + "", e.getMessage());
+                    Log.e(HANDLE_MESSAGE_WHAT_WECHAT_PAY + "", e.getMessage());
                     Toast.makeText(this, R.string.submit_failure, Toast.LENGTH_SHORT).show();
                     if (webView.canGoBack()) {
                         webView.goBack();
