@@ -59,7 +59,7 @@ public class MainActivity extends CommonActivity
         setContentView(R.layout.activity_main);
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         api.registerApp("YOUR_WECHAT_APP_ID");
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);// 设置使用够执行JS脚本
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);// 允许JS自动打开窗口
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);// 不使用缓存
