@@ -203,12 +203,12 @@ public class MainActivity extends CommonActivity
         if (!arr[1].isEmpty()) {
             arr = arr[1].split("[&]");
             if (arr.length > 0) {
-                for (String tmp : arr) {
-                    String[] query2 = tmp.split("[=]", 2);
-                    if (query2.length > 1) {
-                        query.put(query2[0], query2[1]);
-                    } else if (!query2[0].isEmpty()) {
-                        query.put(query2[0], "");
+                for (String param : arr) {
+                    String[] pair = param.split("[=]", 2);
+                    if (pair.length > 1) {
+                        query.put(pair[0], pair[1]);
+                    } else if (!pair[0].isEmpty()) {
+                        query.put(pair[0], "");
                     }
                 }
             }
